@@ -59,9 +59,6 @@ public class BarChart extends Applet implements Runnable {
     }
 
     private void getData() {
-        minValue    = 0;
-        maxValue    = 0;
-
         try{
             // determine which data source we're using
             if (chartData == null) {
@@ -74,6 +71,8 @@ public class BarChart extends Applet implements Runnable {
         if (refreshTime == 0) getAppletContext().showStatus("Done");
         else getAppletContext().showStatus("...");
 
+        minValue    = 0;
+        maxValue    = 0;
         itemCount = chartData.getRowCount();
         colors.setSize(itemCount);
         maxLegendWidth = 0;
