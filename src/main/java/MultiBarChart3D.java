@@ -568,6 +568,7 @@ public class MultiBarChart3D extends Applet implements Runnable {
 								.abs(scaleY * barValue),
 								((Item) (items.elementAt(bb))).color,
 								"" + (barValue), barBorderEnabled);
+						((Item) (items.elementAt(bb))).copyValueAndReset();
 						// update z for next bar
 						z += barWidth + groupGap;
 					}

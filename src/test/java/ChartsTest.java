@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -170,6 +171,11 @@ public class ChartsTest {
         assertEquals(2, chart.itemCount);
         assertEquals(80.0f, chart.maxValue, 0);
         assertDrawn(paint(chart), Color.red, Color.blue);
+
+        // an item missing from a group is drawn as 0, not with the group before's value
+        BufferedImage missing = paint(open("MultiBarChart3D", grouped("A,A,B", "X,Y,X", "5,7,3", "ShowDateTime", "no")));
+        BufferedImage given = paint(open("MultiBarChart3D", grouped("A,A,B,B", "X,Y,X,Y", "5,7,3,0", "ShowDateTime", "no")));
+        assertArrayEquals(given.getRGB(0, 0, 400, 300, null, 0, 400), missing.getRGB(0, 0, 400, 300, null, 0, 400));
     }
 
     @Test
