@@ -35,6 +35,7 @@ public class AppletViewer implements AppletStub, AppletContext {
     Label status;
     Hashtable params;
     URL documentBase;
+    String codeBase;
 
     public static void main(String args[]) throws Exception {
         File page = new File(args[0]);
@@ -52,7 +53,8 @@ public class AppletViewer implements AppletStub, AppletContext {
             String code = (String) attributes.get("code");
             if (code.endsWith(".class")) code = code.substring(0, code.length() - 6);
             new AppletViewer(code, Integer.parseInt((String) attributes.get("width")),
-                             Integer.parseInt((String) attributes.get("height")), params, page.toURI().toURL());
+                             Integer.parseInt((String) attributes.get("height")), params, page.toURI().toURL(),
+                             (String) attributes.get("codebase"));
         }
     }
 
@@ -67,9 +69,10 @@ public class AppletViewer implements AppletStub, AppletContext {
         return attributes;
     }
 
-    AppletViewer(String code, int width, int height, Hashtable params, URL documentBase) throws Exception {
+    AppletViewer(String code, int width, int height, Hashtable params, URL documentBase, String codeBase) throws Exception {
         this.params = params;
         this.documentBase = documentBase;
+        this.codeBase = codeBase;
         applet = (Applet) Class.forName(code).getDeclaredConstructor().newInstance();
         applet.setStub(this);
         frame = new Frame(code);
@@ -84,9 +87,9 @@ public class AppletViewer implements AppletStub, AppletContext {
             }
         });
         appletResize(width, height);
-        frame.show();
         applet.init();
         applet.start();
+        frame.show(); // only now, as a browser shows an applet once it has started
     }
 
     // AppletStub
@@ -99,9 +102,11 @@ public class AppletViewer implements AppletStub, AppletContext {
         return documentBase;
     }
 
+    // the page's folder, or the folder that the tag's codebase names from it
     public URL getCodeBase() {
         try {
-            return new URL(documentBase, ".");
+            if (codeBase == null) return new URL(documentBase, ".");
+            return new URL(documentBase, codeBase.endsWith("/") ? codeBase : codeBase + "/");
         } catch (Exception e) {
             return documentBase;
         }

@@ -104,6 +104,7 @@ public void stop()
 private void getData(int mode) 
 
 { 
+Recordset newData = null;
 try 
 {
 
@@ -111,13 +112,17 @@ try
 	switch (mode) 
     {
 	case PARAMS:
-		chartData = new AppletParamRecordset(this, "ChartData"); // <PARAM> tags
+		newData = new AppletParamRecordset(this, "ChartData"); // <PARAM> tags
 		break;
     case TEMPLATE:
 		query.execute();	                                   // template page		
-		chartData = query.getRecordset();
+		newData = query.getRecordset();
 		break;
 	}
+
+	/* paint waits until the new data is in place */
+	synchronized (this) {
+	chartData = newData;
 
 	/* show "Done" if only polling once */
 	if (refreshTime == 0) 
@@ -128,6 +133,7 @@ try
 	/* it is possible that there is no data (empty query):
 	 * skip all of the item/group parsing if there's no data */
 	rowCount = chartData.getRowCount();
+	itemCount = 0;
 	if (rowCount != 0) 
 	{
 		
@@ -213,6 +219,7 @@ try
     
 	/* get the time stamp */
 	currentDateTime = (new Date()).toLocaleString();
+	}
         
 		
 	}
@@ -465,7 +472,7 @@ public synchronized void paint(Graphics g)
 		// adjust legend box size/image to max width of legend item or legend header
 	
   		int entries = Math.min((size().height - titleFontHeight - 3 * marginBase) / legendFontHeight, itemCount);
-  		int legendSpacing = (size().height - titleFontHeight - 3 * marginBase) / entries;
+  		int legendSpacing = (size().height - titleFontHeight - 3 * marginBase) / Math.max(entries, 1);
 		legendSpacing = (legendSpacing > (2 * titleFontHeight)) ? (2 * titleFontHeight) : legendSpacing; 
 		scaleWidth = 2 * legendFontHeight + maxItemLabelWidth + marginSize;
 		legendHeight = entries * legendSpacing;

@@ -59,14 +59,19 @@ public class BarChart extends Applet implements Runnable {
     }
 
     private void getData() {
+        Recordset newData = null;
         try{
-            // determine which data source we're using
-            if (chartData == null) {
-                chartData = new AppletParamRecordset(this, "ChartData");
+            // determine which data source we're using: the page's at init, the URL's on refresh
+            if (runner == null) {
+                newData = new AppletParamRecordset(this, "ChartData");
             } else {
                 query.execute();
-                chartData = query.getRecordset();
+                newData = query.getRecordset();
         }
+
+        // paint waits until the new data is in place
+        synchronized (this) {
+        chartData = newData;
 
         if (refreshTime == 0) getAppletContext().showStatus("Done");
         else getAppletContext().showStatus("...");
@@ -110,6 +115,7 @@ public class BarChart extends Applet implements Runnable {
                 else if (newColor.equals("darkGray"))colors.setElementAt(Color.darkGray, i);
                 else                                 colors.setElementAt(Color.black, i);
             }
+        }
         }
 
         } catch (Exception e) {

@@ -94,18 +94,22 @@ public class LineChart extends Applet implements Runnable {
     int j;
     double newValue;
     boolean alreadyInList;
+    Recordset newData = null;
     try {
       switch(QueryType) {
       	// Get the recordset from applet params set in the HTML
       	case PARAMS:
-          chartData = new AppletParamRecordset(this, "ChartData");
+          newData = new AppletParamRecordset(this, "ChartData");
           break;
       	// Get the recordset by executing the query
         case TEMPLATE:
           query.execute();
-          chartData = query.getRecordset();
+          newData = query.getRecordset();
 	  	  break;
       }
+      // paint waits until the new data is in place
+      synchronized (this) {
+      chartData = newData;
 	  // Loading statement
 	  if (refreshTime == 0) {
         getAppletContext().showStatus("Done");
@@ -114,6 +118,7 @@ public class LineChart extends Applet implements Runnable {
 	  }
       // Get number of rows
       rowCount = chartData.getRowCount();
+      itemCount = 0;
       if (rowCount != 0) {
       	// Set values of maximum for each item, of each group, in each row
         for (i = 0; i < rowCount; i++) {
@@ -215,6 +220,7 @@ public class LineChart extends Applet implements Runnable {
     
 	  }
 	  currentDateTime = (new Date()).toLocaleString();
+      }
 	} catch (Exception e) {
 	  // Output any debugging message (optional)
       if (debugInfoEnabled) {
@@ -465,7 +471,7 @@ public class LineChart extends Applet implements Runnable {
       // Draw the legend
       if (legendEnabled) {
 		legendItems = Math.min((size().height-titleFontHeight-3*v)/legendFontHeight, itemCount);
-        ruleSpacing = (size().height-titleFontHeight-3*v)/legendItems;
+        ruleSpacing = (size().height-titleFontHeight-3*v)/Math.max(legendItems,1);
         if (ruleSpacing > 2*titleFontHeight) {
 		  ruleSpacing = 2*titleFontHeight;
    		}

@@ -115,6 +115,7 @@ public class MultiBarChart extends Applet implements Runnable
 	 */
 	private void getData(int accessMethod)
 	{
+		Recordset newData = null;
 		try
 		{
 			//get the recordset using the selected access method
@@ -122,18 +123,23 @@ public class MultiBarChart extends Applet implements Runnable
 			{
 				case PARAMS :
 					//assumption: we're using applet parameters to get the data
-					chartData = new AppletParamRecordset(this, "ChartData");
+					newData = new AppletParamRecordset(this, "ChartData");
 					break;
 
 				case TEMPLATE :
 					//assumption: we're using Query to get the data
 					query.execute();
-					chartData = query.getRecordset();
+					newData = query.getRecordset();
 					break;
 
 				default :
 					break;
 			}
+
+			//paint waits until the new data is in place
+			synchronized (this)
+			{
+			chartData = newData;
 
 			//may need to notify user
 			if (refreshTime == 0)
@@ -146,6 +152,7 @@ public class MultiBarChart extends Applet implements Runnable
 			}
 
 			rowCount = chartData.getRowCount();
+			itemCount = 0;
 
 			if (rowCount != 0)
 			{
@@ -265,6 +272,7 @@ public class MultiBarChart extends Applet implements Runnable
 
 			}
 			currentDateTime = new Date().toLocaleString();
+			}
 		}
 		catch (Exception e)
 		{
@@ -641,7 +649,7 @@ public class MultiBarChart extends Applet implements Runnable
 			{
 				//draw the legend box
 				int legendRows = Math.min((size().height - titleFontHeight - 3 * h) / legendFontHeight, itemCount);
-				int legendRowHeight = (size().height - titleFontHeight - 3 * h) / legendRows;
+				int legendRowHeight = (size().height - titleFontHeight - 3 * h) / Math.max(legendRows, 1);
 				if (legendRowHeight > 2 * titleFontHeight)
 				{
 					legendRowHeight = 2 * titleFontHeight;

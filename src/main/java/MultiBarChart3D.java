@@ -207,23 +207,28 @@ public class MultiBarChart3D extends Applet implements Runnable {
 	}
 
 	private void getData(int how) {
+		Recordset newData = null;
 		try {
 			switch (how) {
 			case PARAMS:
-				chartData = (Recordset) new AppletParamRecordset(this,
+				newData = (Recordset) new AppletParamRecordset(this,
 						"ChartData");
 				break;
 			case TEMPLATE:
 				query.execute();
-				chartData = query.getRecordset();
+				newData = query.getRecordset();
 				break;
 			}
+			// paint waits until the new data is in place
+			synchronized (this) {
+			chartData = newData;
 			// update status line
 			if (refreshTime == 0)
 				getAppletContext().showStatus("Done");
 			else
 				getAppletContext().showStatus("...");
 			rowCount = chartData.getRowCount();
+			itemCount = 0;
 			if (rowCount != 0) {
 				// set all extrema
 				float val;
@@ -303,6 +308,7 @@ public class MultiBarChart3D extends Applet implements Runnable {
 			}
 			// record latest refresh time
 			currentDateTime = new Date().toLocaleString();
+			}
 		} catch (Exception e) {
 			if (debugInfoEnabled)
 				Debug.write(e.getMessage());
@@ -410,7 +416,7 @@ public class MultiBarChart3D extends Applet implements Runnable {
 						- titleFontHeight - 3 * frameHeight) / legendFontHeight),
 						itemCount);
 				int legendOffsetY = (size().height - 3 * frameHeight - titleFontHeight)
-						/ displayableItems;
+						/ Math.max(displayableItems, 1);
 				if (legendOffsetY > 2 * titleFontHeight)
 					legendOffsetY = 2 * titleFontHeight;
 

@@ -191,6 +191,35 @@ public class ChartsTest {
             assertEquals("R", chart.chartData.getData(3, "Items"));
             assertEquals(30.0, chart.maxValue, 0);
             assertTrue(query[0], query[0].contains("RefreshTime=1"));
+
+            // a page that gives no data of its own is fed from the server page alone
+            BarChart fed = (BarChart) open("BarChart", "RefreshTime", "1", "RefreshDataFromURL", url(server));
+            for (int i = 0; i < 100 && fed.itemCount != 3; i++) Thread.sleep(100);
+            assertEquals(3, fed.itemCount);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
+    public void refreshWaitsWhileAChartIsPainted() throws Exception {
+        HttpServer server = serve("COLUMNS: Groups,Items,Values\nA,X,1\nA,Y,2\n", new String[1]);
+        try {
+            String[] data = grouped("A", "X", "1", "RefreshTime", "1", "RefreshDataFromURL", url(server));
+            LineChart line = (LineChart) open("LineChart", data);
+            MultiBarChart bars = (MultiBarChart) open("MultiBarChart", data);
+            MultiBarChart3D bars3D = (MultiBarChart3D) open("MultiBarChart3D", data);
+            // paint holds the chart's lock: the refresh that comes due meanwhile waits for it
+            synchronized (line) {
+                synchronized (bars) {
+                    synchronized (bars3D) {
+                        Thread.sleep(2500);
+                        assertEquals(Arrays.asList(1, 1, 1), Arrays.asList(line.itemCount, bars.itemCount, bars3D.itemCount));
+                    }
+                }
+            }
+            for (int i = 0; i < 100 && line.itemCount + bars.itemCount + bars3D.itemCount != 6; i++) Thread.sleep(100);
+            assertEquals(Arrays.asList(2, 2, 2), Arrays.asList(line.itemCount, bars.itemCount, bars3D.itemCount));
         } finally {
             server.stop(0);
         }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -35,6 +36,8 @@ public class RecordsetTest {
         String[] sent = new String[1];
         HttpServer server = ChartsTest.serve(answer, sent);
         HttpServer failing = ChartsTest.serve("<HTML><BODY>Server error</BODY></HTML>\n", new String[1]);
+        String[] unnamedSent = new String[1];
+        HttpServer unnamed = ChartsTest.serve("COLUMNS: A,B,C\n1,,3\n%E9\n\n\nCOLUMNS: A\nlater\n", unnamedSent);
         try {
             Query query = new Query(ChartsTest.url(server) + "?");
             query.addParam("who", "a b&c");
@@ -53,9 +56,21 @@ public class RecordsetTest {
 
             Query error = new Query(ChartsTest.url(failing) + "?");
             assertThrows("QueryErrorException", () -> { error.execute(); return null; });
+
+            // a URL without a query string, recordsets without names
+            Query plain = new Query(ChartsTest.url(unnamed));
+            plain.addParam("n", "1");
+            plain.execute();
+            assertEquals("n=1&", unnamedSent[0]);
+            Recordset firstUnnamed = plain.getRecordset("");
+            assertSame(firstUnnamed, plain.getRecordset());
+            assertEquals("", firstUnnamed.getData(1, "B"));
+            assertEquals("3", firstUnnamed.getData(1, "C"));
+            assertEquals("\u00e9", firstUnnamed.getData(2, "A"));
         } finally {
             server.stop(0);
             failing.stop(0);
+            unnamed.stop(0);
         }
     }
 

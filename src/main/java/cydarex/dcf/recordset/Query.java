@@ -8,9 +8,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Dictionary;
-import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.StringTokenizer;
 import java.util.Vector;
 
 /**
@@ -30,6 +28,7 @@ public class Query
     private String m_strParams = "";
 
     private Dictionary m_Recordsets;
+    private Recordset m_FirstRecordset;
 
     private String RECORDSET_PREFIX = "RECORDSET:";
     private String COLUMNS_PREFIX = "COLUMNS:";
@@ -94,15 +93,24 @@ public class Query
         DataInputStream dataInputStream = null;
         String additionalErrors = null;
 
+        m_Recordsets = new Hashtable();
+        m_FirstRecordset = null;
+
         try {
-            queryURL = new URL(m_strTargetURL + "&" + m_strParams);
+            queryURL = new URL(m_strTargetURL
+                + (m_strTargetURL.indexOf('?') == -1 ? "?" : "&") + m_strParams);
             urlInputStream = queryURL.openStream();
             dataInputStream =
                 new DataInputStream(new BufferedInputStream(urlInputStream));
 
             Recordset rs = null;
-            while ((rs = readRecordset(dataInputStream)) != null)
-                 m_Recordsets.put(rs.m_strName, rs);
+            while ((rs = readRecordset(dataInputStream)) != null) {
+                if (m_FirstRecordset == null)
+                    m_FirstRecordset = rs;
+                // of recordsets that share a name, the first is kept
+                if (m_Recordsets.get(rs.m_strName) == null)
+                    m_Recordsets.put(rs.m_strName, rs);
+            }
         }
         catch (MalformedURLException mue) {
             additionalErrors = "MalformedURLException: " + mue.getMessage();
@@ -116,6 +124,9 @@ public class Query
         catch (Exception e) {
             additionalErrors = "Exception: " + e.getMessage();
         }
+
+        if (urlInputStream != null)
+            urlInputStream.close();
 
         if (additionalErrors != null) {
             throw new Exception(additionalErrors);
@@ -134,9 +145,8 @@ public class Query
 
     public Recordset getRecordset() throws Exception
     {
-        Enumeration rsets = m_Recordsets.elements();
-        if (rsets.hasMoreElements()) {
-            return (Recordset) rsets.nextElement();
+        if (m_FirstRecordset != null) {
+            return m_FirstRecordset;
         }
         else {
             throw new Exception("No recordset was returned by the query." );
@@ -218,12 +228,12 @@ public class Query
         if (curLine.toUpperCase().startsWith(COLUMNS_PREFIX))
             curLine = curLine.substring(COLUMNS_PREFIX.length()).trim();        
 
-        StringTokenizer strTokens = new StringTokenizer(curLine, CELL_DELIMITER);
-        int nTokens = strTokens.countTokens();
+        String[] strTokens = curLine.split(CELL_DELIMITER, -1);
+        int nTokens = strTokens.length;
         String[] colNames = new String[nTokens];
 
         for(int i = 0; i < nTokens; i++)
-            colNames[i] = strTokens.nextToken().trim();
+            colNames[i] = strTokens[i].trim();
 
         // initialize buffered, dynamic storage for column data
         Vector[] rows = new Vector[nTokens];
@@ -243,12 +253,12 @@ public class Query
 	    }
 	    else if (strBuff != null)
 	    {
-        	strTokens = new StringTokenizer(strBuff, CELL_DELIMITER);
-                int countTokens = strTokens.countTokens();
+        	strTokens = strBuff.split(CELL_DELIMITER, -1);
+                int countTokens = strTokens.length;
 
         	for (int i = 0; i < nTokens; i++) {
                     if (i < countTokens) {
-                        strBuff = strTokens.nextToken().trim();
+                        strBuff = strTokens[i].trim();
 
                         // decode the buffers that came from HTML forms, where
                         // '+'s are used to represent spaces and anything else
@@ -352,7 +362,7 @@ public class Query
                         decoded.append(curChar);
                         break;
                     }
-                    decoded.append((char) getDecEquiv(strPairs.substring(i+1,i+3)));
+                    decoded.append((char) (getDecEquiv(strPairs.substring(i+1,i+3)) & 0xFF));
                     i += 2;
                     break;
 
