@@ -152,17 +152,17 @@ public class MultiBarChart3D extends Applet implements Runnable {
 		if (p == null)
 			rot = 10f;
 		else
-			rot = (float) Integer.parseInt(p);
+			rot = Integer.parseInt(p);
 		p = getParameter("Elevation");
 		if (p == null)
 			elev = 30f;
 		else
-			elev = (float) Integer.parseInt(p);
+			elev = Integer.parseInt(p);
 		p = getParameter("Distance");
 		if (p == null)
 			distanceWidths = 3.0;
 		else
-			distanceWidths = (int) Integer.parseInt(p);
+			distanceWidths = Integer.parseInt(p);
 
 		// colors
 		p = getParameter("BackgroundColor");
@@ -182,9 +182,9 @@ public class MultiBarChart3D extends Applet implements Runnable {
 		else
 			lineColor = new Color(Integer.valueOf(p, 16).intValue());
 		setBackground(backgroundColor);
-		rot = (double) Math.min(90.0, Math.max(0.0, rot));
-		elev = (double) Math.min(90.0, Math.max(0.0, elev));
-		distanceWidths = (double) Math.max(1.0, distanceWidths);
+		rot = Math.min(90.0, Math.max(0.0, rot));
+		elev = Math.min(90.0, Math.max(0.0, elev));
+		distanceWidths = Math.max(1.0, distanceWidths);
 		// set up rotational sines and cosines.
 		sinRot = (float) Math.sin(rot * 2 * Math.PI / 360);
 		cosRot = (float) Math.cos(rot * 2 * Math.PI / 360);
@@ -211,8 +211,7 @@ public class MultiBarChart3D extends Applet implements Runnable {
 		try {
 			switch (how) {
 			case PARAMS:
-				newData = (Recordset) new AppletParamRecordset(this,
-						"ChartData");
+				newData = new AppletParamRecordset(this, "ChartData");
 				break;
 			case TEMPLATE:
 				query.execute();
@@ -267,10 +266,10 @@ public class MultiBarChart3D extends Applet implements Runnable {
 						if (!thisItemExists) {
 							itemCount++;
 							pointerToItems.setElementAt(
-									(Integer) (new Integer(itemCount - 1)), ii);
+									new Integer(itemCount - 1), ii);
 							items.setSize(itemCount);
-							items.setElementAt((Item) (new Item(chartData
-									.getData(ii + 1, "Items"))),
+							items.setElementAt(new Item(chartData
+									.getData(ii + 1, "Items")),
 									itemCount - 1);
 							maxItemLabelWidth = Math.max(legendFontMetrics
 									.stringWidth(chartData.getData(ii + 1,
@@ -280,11 +279,11 @@ public class MultiBarChart3D extends Applet implements Runnable {
 						itemCount = 1;
 						groupCount = 1;
 						pointerToItems.setSize(rowCount);
-						pointerToItems.setElementAt((Integer) (new Integer(
-								itemCount - 1)), ii);
+						pointerToItems.setElementAt(new Integer(
+								itemCount - 1), ii);
 						items.setSize(itemCount);
-						items.setElementAt((Item) (new Item(chartData.getData(
-								ii + 1, "Items"))), itemCount - 1);
+						items.setElementAt(new Item(chartData.getData(
+								ii + 1, "Items")), itemCount - 1);
 						maxItemLabelWidth = legendFontMetrics
 								.stringWidth(chartData.getData(ii + 1, "Items"));
 						maxGroupLabelWidth = legendFontMetrics
@@ -412,8 +411,8 @@ public class MultiBarChart3D extends Applet implements Runnable {
 
 			// draw legend
 			if (legendEnabled) {
-				int displayableItems = Math.min((int) ((size().height
-						- titleFontHeight - 3 * frameHeight) / legendFontHeight),
+				int displayableItems = Math.min((size().height
+						- titleFontHeight - 3 * frameHeight) / legendFontHeight,
 						itemCount);
 				int legendOffsetY = (size().height - 3 * frameHeight - titleFontHeight)
 						/ Math.max(displayableItems, 1);
