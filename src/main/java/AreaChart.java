@@ -435,14 +435,12 @@ public synchronized void paint(Graphics g)
   /* initialize margins and vertical scale */
 	int marginSize;
 	int marginBase;
-	int portraitHeight;
 	int landscapeWidth;
 	int landscapeHeight;
 	double scale;
 	int barWidth;
 	int xOffset;
 	int yOffset;
-	int scaleWidth;
 	double scaleDiv;
 	
 	/* initialize margin and char height */
@@ -474,9 +472,8 @@ public synchronized void paint(Graphics g)
   		int entries = Math.min((size().height - titleFontHeight - 3 * marginBase) / legendFontHeight, itemCount);
   		int legendSpacing = (size().height - titleFontHeight - 3 * marginBase) / Math.max(entries, 1);
 		legendSpacing = (legendSpacing > (2 * titleFontHeight)) ? (2 * titleFontHeight) : legendSpacing; 
-		scaleWidth = 2 * legendFontHeight + maxItemLabelWidth + marginSize;
+		legendWidth = 2 * legendFontHeight + maxItemLabelWidth + marginSize;
 		legendHeight = entries * legendSpacing;
-		legendWidth = scaleWidth;
 		xOffset = size().width - legendWidth;
 		yOffset = (size().height - 3 * marginBase - titleFontHeight - legendHeight) / 2 + marginBase; 
 		
@@ -543,7 +540,6 @@ public synchronized void paint(Graphics g)
 	x[0] = barCenter;
 	x[4] = x[0];												/* complete the polygon loop */
 	y[4] = y[0];												/* complete the polygon loop */
-	double posValue = 0.0;
 	
 	/* clear the previous values from the last graph */
 	for (int i = 0; i < itemCount; i++) 

@@ -668,28 +668,26 @@ public class MultiBarChart extends Applet implements Runnable
 					areaWidth - d + 2 * legendFontHeight,
 					areaHeight + legendRowHeight / 2);
 
-				int X = areaRight;
-				int Y = areaTop;
 				for (int k = 0; k < legendRows; k++)
 				{
 					currentColor = (Color) itemColors.elementAt(k);
 
 					g.setColor(currentColor);
-					g.fillRect(X, Y, legendFontHeight, legendFontHeight);
+					g.fillRect(areaRight, areaTop, legendFontHeight, legendFontHeight);
 
 					if (barBorderEnabled)
 					{
 						g.setColor(fontColor);
-						g.drawRect(X, Y, legendFontHeight - 1, legendFontHeight - 1);
+						g.drawRect(areaRight, areaTop, legendFontHeight - 1, legendFontHeight - 1);
 					}
 
 					g.setColor(fontColor);
 					g.drawString(
 						(String) itemLabels.elementAt(k),
-						X + 2 * legendFontHeight,
-						Y + legendFontHeight - 1);
+						areaRight + 2 * legendFontHeight,
+						areaTop + legendFontHeight - 1);
 
-					Y = Y + legendRowHeight;
+					areaTop = areaTop + legendRowHeight;
 				}
 			}
 			else

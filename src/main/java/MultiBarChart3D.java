@@ -547,7 +547,6 @@ public class MultiBarChart3D extends Applet implements Runnable {
 			y = plotTop;
 			z = -groupDepth + groupGap + barWidth;
 			barHeight = 0;
-			float groupSum = 0;
 			float fieldValue = 0;
 			String tmp = "";
 			float barValue = 0;
@@ -591,7 +590,6 @@ public class MultiBarChart3D extends Applet implements Runnable {
 					// update x, z for next group
 					x += groupGap + barWidth;
 					z = -groupDepth + groupGap + barWidth;
-					groupSum = 0;
 				}
 				tmp = groupName;
 				// get data (safely)
@@ -601,7 +599,6 @@ public class MultiBarChart3D extends Applet implements Runnable {
 				} catch (Exception e) {
 					fieldValue = 0.0f;
 				}
-				groupSum += Math.abs(fieldValue);
 				((Item) (items.elementAt(jj))).value = fieldValue;
 			}
 			// draw last section

@@ -156,8 +156,7 @@ public class AppletParamRecordset extends Recordset
         if (key.length() == 0)
             return null;
 
-        String val = new String();
-        val = m_applet.getParameter(key);
+        String val = m_applet.getParameter(key);
         if (val != null)
             return val;
 
