@@ -435,8 +435,8 @@ public synchronized void paint(Graphics g)
   /* initialize margins and vertical scale */
 	int marginSize;
 	int marginBase;
-	int landscapeWidth;
-	int landscapeHeight;
+	int chartWidth;
+	int chartHeight;
 	double scale;
 	int barWidth;
 	int xOffset;
@@ -505,19 +505,19 @@ public synchronized void paint(Graphics g)
 	}
 		
 	/* initialize the limit variables and scale */
-	landscapeWidth = size().width - 2 * marginSize - legendWidth;
-	landscapeHeight = size().height - titleFontHeight - legendFontHeight - 3 * marginBase;
-	scale = Math.max((landscapeHeight / maxGroupSum), 0);
-	barWidth = Math.max((landscapeWidth / groupCount), 2);
+	chartWidth = size().width - 2 * marginSize - legendWidth;
+	chartHeight = size().height - titleFontHeight - legendFontHeight - 3 * marginBase;
+	scale = Math.max((chartHeight / maxGroupSum), 0);
+	barWidth = Math.max((chartWidth / groupCount), 2);
 	xOffset = marginSize;
-	yOffset = marginBase + landscapeHeight;
+	yOffset = marginBase + chartHeight;
 	
 	/* draw the lines across the background */
 	for (double i = 0; i < maxGroupSum; i += scaleDiv) 
 	{
 		/* the line */
 		g.setColor(lineColor);
-		g.drawLine(xOffset, yOffset - (int)(scale * i), xOffset + landscapeWidth, yOffset - (int)(scale * i));
+		g.drawLine(xOffset, yOffset - (int)(scale * i), xOffset + chartWidth, yOffset - (int)(scale * i));
 		/* the text */
 		g.drawString("" + i, xOffset - legendFontMetrics.stringWidth("" + i) - 2, yOffset - (int)(scale * i) + (legendFontHeight / 2));
 	}

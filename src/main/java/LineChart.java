@@ -430,7 +430,7 @@ public class LineChart extends Applet implements Runnable {
     int legendWidth;
     int legendHeight;
     int legendItems;
-    double tempDouble;
+    double magnitude;
     double newValue;
     
     if (itemCount > 0) {
@@ -446,11 +446,11 @@ public class LineChart extends Applet implements Runnable {
       h = size().width/15;  // Horizontal Padding
       v = size().height/15;  // Vertical Padding
       // Set Y Interval
-      tempDouble = Math.pow(10,Math.floor(Math.log(maxValue-minValue)/Math.log(10)));
-	  if ((maxValue-minValue)/tempDouble < 2) {
-	  	yInterval = tempDouble/5;
+      magnitude = Math.pow(10,Math.floor(Math.log(maxValue-minValue)/Math.log(10)));
+	  if ((maxValue-minValue)/magnitude < 2) {
+	  	yInterval = magnitude/5;
 	  } else {
-	    yInterval = tempDouble;
+	    yInterval = magnitude;
       }
       if ((maxValue-minValue)/yInterval < 5) {
 		yInterval = yInterval/2;    	

@@ -23,7 +23,7 @@ public class MultiBarChart extends Applet implements Runnable
 	final static int HORIZONTAL = 2;
 	
   //data access method values
-	final static int PARAMS = 1; //AppletParamRecord
+	final static int PARAMS = 1; //AppletParamRecordset
 	final static int TEMPLATE = 2; //Query
 
 	static final Color defaultColors[] =
@@ -707,7 +707,7 @@ public class MultiBarChart extends Applet implements Runnable
 					int plotWidth = size().width - 2 * d - areaWidth;
 					int plotHeight = size().height - titleFontHeight - legendFontHeight - 3 * h;
 
-					int scaleX;
+					int barGap;
 					double scaleY;
 					double groupSum = 0;
 
@@ -716,7 +716,7 @@ public class MultiBarChart extends Applet implements Runnable
 					int barWidth = Math.max((plotWidth * 3) / (groupCount * 4), legendFontMetrics.stringWidth("O"));
 
 					//gap between bars
-					scaleX = Math.max((plotWidth - barWidth * groupCount) / groupCount, 0);
+					barGap = Math.max((plotWidth - barWidth * groupCount) / groupCount, 0);
 
 					int startX = d;
 					int startY = h + plotHeight;
@@ -737,7 +737,7 @@ public class MultiBarChart extends Applet implements Runnable
 							startY - (int) (yy * scaleY) + legendFontHeight / 2);
 
 					}
-					startX += (scaleX / 2) + shadow;
+					startX += (barGap / 2) + shadow;
 
 					//loop through data
 					int stackY = 0;
@@ -786,7 +786,7 @@ public class MultiBarChart extends Applet implements Runnable
 
 								stackY = 0;
 								groupSum = 0;
-								startX = startX + barWidth + scaleX;
+								startX = startX + barWidth + barGap;
 							}
 							else
 							{
@@ -866,7 +866,7 @@ public class MultiBarChart extends Applet implements Runnable
 					barWidth = plotHeight * 3 / (groupCount * 4);
 
 					//gap between bars
-					scaleX = Math.max((plotHeight - barWidth * groupCount) / groupCount, 0);
+					barGap = Math.max((plotHeight - barWidth * groupCount) / groupCount, 0);
 
 					startX = d + maxGroupLabelWidth + shadow;
 					startY = h;
@@ -887,7 +887,7 @@ public class MultiBarChart extends Applet implements Runnable
 
 					}
 
-					startY += (scaleX / 2) + shadow;
+					startY += (barGap / 2) + shadow;
 
 					//loop through data
 					int stackX = 0;
@@ -928,7 +928,7 @@ public class MultiBarChart extends Applet implements Runnable
 
 								stackX = 0;
 								groupSum = 0;
-								startY = startY + barWidth + scaleX;
+								startY = startY + barWidth + barGap;
 							}
 							else
 							{

@@ -548,7 +548,7 @@ public class MultiBarChart3D extends Applet implements Runnable {
 			z = -groupDepth + groupGap + barWidth;
 			barHeight = 0;
 			float fieldValue = 0;
-			String tmp = "";
+			String lastGroup = "";
 			float barValue = 0;
 			for (ii = 0; ii < itemCount; ii++) {
 				((Item) (items.elementAt(ii))).value = 0;
@@ -563,7 +563,7 @@ public class MultiBarChart3D extends Applet implements Runnable {
 				} catch (Exception e) {
 					groupName = "";
 				}
-				if (ii > 0 && !groupName.equals(tmp)) {
+				if (ii > 0 && !groupName.equals(lastGroup)) {
 					// new group -- draw the preceding group's bars
 					for (int bb = itemCount - 1; bb >= 0; bb--) {
 						// draw 3D bar
@@ -576,22 +576,22 @@ public class MultiBarChart3D extends Applet implements Runnable {
 						// update z for next bar
 						z += barWidth + groupGap;
 					}
-					// draw tmp label
-					if (legendFontMetrics.stringWidth(tmp) > barWidth
+					// draw the group label
+					if (legendFontMetrics.stringWidth(lastGroup) > barWidth
 							+ groupGap)
-						tmp = tmp.substring(0, (int) (tmp.length() * (barWidth + groupGap) / legendFontMetrics.stringWidth(tmp)));
+						lastGroup = lastGroup.substring(0, (int) (lastGroup.length() * (barWidth + groupGap) / legendFontMetrics.stringWidth(lastGroup)));
 					P = transferTo2D(x + barWidth / 2
-							- legendFontMetrics.stringWidth(tmp) / 2
+							- legendFontMetrics.stringWidth(lastGroup) / 2
 							- legendFontHeight / 2, y - legendFontHeight, legendFontMetrics
-							.stringWidth(tmp)
+							.stringWidth(lastGroup)
 							+ legendFontHeight);
 					g.setColor(fontColor);
-					g.drawString(tmp, P.x, P.y);
+					g.drawString(lastGroup, P.x, P.y);
 					// update x, z for next group
 					x += groupGap + barWidth;
 					z = -groupDepth + groupGap + barWidth;
 				}
-				tmp = groupName;
+				lastGroup = groupName;
 				// get data (safely)
 				try {
 					fieldValue = (float) (new Double(chartData.getData(ii + 1,
@@ -612,16 +612,16 @@ public class MultiBarChart3D extends Applet implements Runnable {
 				// update z for next bar
 				z += barWidth + groupGap;
 			}
-			// draw last tmp label
-			if (legendFontMetrics.stringWidth(tmp) > barWidth + groupGap)
-				tmp = tmp.substring(0, (int) (tmp.length() * (barWidth + groupGap) / legendFontMetrics.stringWidth(tmp)));
+			// draw the last group label
+			if (legendFontMetrics.stringWidth(lastGroup) > barWidth + groupGap)
+				lastGroup = lastGroup.substring(0, (int) (lastGroup.length() * (barWidth + groupGap) / legendFontMetrics.stringWidth(lastGroup)));
 			P = transferTo2D(x + barWidth / 2
-					- legendFontMetrics.stringWidth(tmp) / 2 - legendFontHeight
+					- legendFontMetrics.stringWidth(lastGroup) / 2 - legendFontHeight
 					/ 2, y - legendFontHeight, legendFontMetrics
-					.stringWidth(tmp)
+					.stringWidth(lastGroup)
 					+ legendFontHeight);
 			g.setColor(fontColor);
-			g.drawString(tmp, P.x, P.y);
+			g.drawString(lastGroup, P.x, P.y);
 		}
 	}
 

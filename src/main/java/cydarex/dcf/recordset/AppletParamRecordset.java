@@ -88,10 +88,10 @@ public class AppletParamRecordset extends Recordset
         if (paramPrefix != null)
             m_strParamPrefix = paramPrefix + KEY_DELIMITER;
 
-        String nRows = getAppletParameter(m_strParamPrefix + ROWS);
-        if (nRows != null) {
+        String strRows = getAppletParameter(m_strParamPrefix + ROWS);
+        if (strRows != null) {
             try {
-                setRows(Integer.parseInt(nRows));
+                setRows(Integer.parseInt(strRows));
             }
             catch (NumberFormatException nfe) {
             }
