@@ -604,8 +604,8 @@ public class MultiBarChart extends Applet implements Runnable
 				maxGroupSum = 1;
 			}
 
-			int d = size().width / 15;
-			int h = size().height / 15;
+			int frameWidth = size().width / 15;
+			int frameHeight = size().height / 15;
 
 			double interval;
 
@@ -628,14 +628,14 @@ public class MultiBarChart extends Applet implements Runnable
 
 			g.drawString(title,
 				Math.max((size().width - titleFontMetrics.stringWidth(title)) / 2, 0),
-				size().height - h);
+				size().height - frameHeight);
 			g.setFont(legendFont);
 
 			if (showDateTime)
 			{
 				g.drawString(("(as of " + currentDateTime + ")"),
 					Math.max((size().width - legendFontMetrics.stringWidth(("(as of " + currentDateTime + ")"))) / 2, 0),
-					size().height - h + legendFontHeight * 3 / 2);
+					size().height - frameHeight + legendFontHeight * 3 / 2);
 
 			}
 
@@ -648,24 +648,24 @@ public class MultiBarChart extends Applet implements Runnable
 			if (legendEnabled)
 			{
 				//draw the legend box
-				int legendRows = Math.min((size().height - titleFontHeight - 3 * h) / legendFontHeight, itemCount);
-				int legendRowHeight = (size().height - titleFontHeight - 3 * h) / Math.max(legendRows, 1);
+				int legendRows = Math.min((size().height - titleFontHeight - 3 * frameHeight) / legendFontHeight, itemCount);
+				int legendRowHeight = (size().height - titleFontHeight - 3 * frameHeight) / Math.max(legendRows, 1);
 				if (legendRowHeight > 2 * titleFontHeight)
 				{
 					legendRowHeight = 2 * titleFontHeight;
 				}
 
-				areaWidth = legendFontHeight * 2 + maxItemLabelWidth + d;
+				areaWidth = legendFontHeight * 2 + maxItemLabelWidth + frameWidth;
 
 				areaHeight = legendRows * legendRowHeight;
-				areaTop = (size().height - 3 * h - titleFontHeight - areaHeight) / 2 + h;
+				areaTop = (size().height - 3 * frameHeight - titleFontHeight - areaHeight) / 2 + frameHeight;
 
 				areaRight = size().width - areaWidth;
 
 				g.drawRect(
 					areaRight - legendFontHeight,
 					areaTop - legendRowHeight / 2,
-					areaWidth - d + 2 * legendFontHeight,
+					areaWidth - frameWidth + 2 * legendFontHeight,
 					areaHeight + legendRowHeight / 2);
 
 				for (int k = 0; k < legendRows; k++)
@@ -704,8 +704,8 @@ public class MultiBarChart extends Applet implements Runnable
 			{
 				case VERTICAL :
 
-					int plotWidth = size().width - 2 * d - areaWidth;
-					int plotHeight = size().height - titleFontHeight - legendFontHeight - 3 * h;
+					int plotWidth = size().width - 2 * frameWidth - areaWidth;
+					int plotHeight = size().height - titleFontHeight - legendFontHeight - 3 * frameHeight;
 
 					int barGap;
 					double scaleY;
@@ -718,8 +718,8 @@ public class MultiBarChart extends Applet implements Runnable
 					//gap between bars
 					barGap = Math.max((plotWidth - barWidth * groupCount) / groupCount, 0);
 
-					int startX = d;
-					int startY = h + plotHeight;
+					int startX = frameWidth;
+					int startY = frameHeight + plotHeight;
 
 					for (double yy = 0; yy < maxGroupSum; yy = yy + interval)
 					{
@@ -855,8 +855,8 @@ public class MultiBarChart extends Applet implements Runnable
 
 				case HORIZONTAL :
 
-					plotWidth = size().width - 2 * d - areaWidth - maxGroupLabelWidth;
-					plotHeight = size().height - titleFontHeight - legendFontHeight - 2 * h;
+					plotWidth = size().width - 2 * frameWidth - areaWidth - maxGroupLabelWidth;
+					plotHeight = size().height - titleFontHeight - legendFontHeight - 2 * frameHeight;
 
 					groupSum = 0;
 
@@ -868,8 +868,8 @@ public class MultiBarChart extends Applet implements Runnable
 					//gap between bars
 					barGap = Math.max((plotHeight - barWidth * groupCount) / groupCount, 0);
 
-					startX = d + maxGroupLabelWidth + shadow;
-					startY = h;
+					startX = frameWidth + maxGroupLabelWidth + shadow;
+					startY = frameHeight;
 
 					for (double yy = 0; yy < maxGroupSum; yy = yy + interval)
 					{
@@ -923,7 +923,7 @@ public class MultiBarChart extends Applet implements Runnable
 
 								g.drawString(
 									group,
-									d - d / 3,
+									frameWidth - frameWidth / 3,
 									startY+barWidth / 2 +legendFontHeight / 2 - shadow);
 
 								stackX = 0;
@@ -986,7 +986,7 @@ public class MultiBarChart extends Applet implements Runnable
 
 					g.drawString(
 						group,
-						d - d / 3,
+						frameWidth - frameWidth / 3,
 						startY  + barWidth / 2 +legendFontHeight / 2 - shadow );
 
 
